@@ -85,7 +85,6 @@ public class MainClassTest {
 		System.setIn(new TerminalInput(typed));
 		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
 		MainClass.main(new String[0]);
-		System.setOut(originalOut);
 		return Arrays.asList(printed.toString(StandardCharsets.UTF_8).split("\\R"));
 	}
 
