@@ -43,6 +43,10 @@ public class PayloadEncryptionDecryption {
 
 		encrypot = demo1.encrypt(decryptedEncryptionKey, bankeky, Boolean.TRUE, Boolean.TRUE);
 		String encRequestPayload = demo1.encrypt(decryptedEncryptionKey, requestPayload, Boolean.TRUE, Boolean.TRUE);
+		if (encrypot == null || encRequestPayload == null) {
+			System.out.println("Could not encrypt: check the encryption key");
+			return;
+		}
 
 		System.out.println("Enc Bank_Secret_Key : " + encrypot);
 		System.out.println("encrypted rquest payload : " + encRequestPayload);
@@ -64,8 +68,13 @@ public class PayloadEncryptionDecryption {
 		while ((encRequestReportResponse = br.readLine()) != null) {
 			str = encRequestReportResponse;
 		}
+		br.close();
 
 		String de = demo1.decrypt(encryptionKey, str, Boolean.TRUE, Boolean.FALSE);
+		if (de == null) {
+			System.out.println("Could not decrypt the response: check the encryption key and the payload file");
+			return;
+		}
 
 		System.out.println("Decrypted Response of RequestReportAPI :" + de);
    
@@ -87,19 +96,25 @@ public class PayloadEncryptionDecryption {
 		while ((encRequestReportResponse = br.readLine()) != null) {
 			str = encRequestReportResponse;
 		}
+		br.close();
 
 		System.out.println("Please enter directory to keep the report files :: ");
 		String dir = sc.next();
 
 		String de = demo1.decrypt(encryptionKey, str, Boolean.TRUE, Boolean.FALSE);
 		System.err.println("De::"+de);
+		if (de == null) {
+			System.out.println("Could not decrypt the response: check the Token and the payload file");
+			return;
+		}
 
 		byte[] decodedBytes = Base64.getDecoder().decode(de);
 		FileOutputStream output = new FileOutputStream(dir);
 		
 		output.write(decodedBytes);
+		output.close();
 
-		System.out.println("Decrypted Response of RequestReportAPI :" + decodedBytes);
+		System.out.println("Decrypted Response of DownloadReportAPI written to :" + dir);
 
 	}
 

@@ -53,6 +53,7 @@ public class ScratchFile {
 			System.out.println("Timestamp::" + ts);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		System.out.println("\n=============Getting Signed Content Information==============");
@@ -111,8 +112,9 @@ public class ScratchFile {
 			org.bouncycastle.jce.provider.BouncyCastleProvider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
 			Security.addProvider(bc);
 			ks = KeyStore.getInstance("jks");
-			FileInputStream fileInputStream = new FileInputStream(jksFilepath);
-			ks.load(fileInputStream, JKSPassword);
+			try (FileInputStream fileInputStream = new FileInputStream(jksFilepath)) {
+				ks.load(fileInputStream, JKSPassword);
+			}
 			Enumeration<String> e = ks.aliases();
 			while (e.hasMoreElements()) {
 				alias = (String) e.nextElement();
@@ -149,7 +151,7 @@ public class ScratchFile {
 			return finalData;
 		} catch (final Exception e) {
 			e.printStackTrace();
-			return "";
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -172,5 +173,17 @@ public class MainClassTest {
 		run("D", Base64.getEncoder().encodeToString(key), response.toString(), reportFile.toString());
 
 		assertArrayEquals(report, Files.readAllBytes(reportFile));
+	}
+
+	@Test
+	void optionsCAndDReportAWrongKeyInsteadOfDecrypting() throws Exception {
+		Path response = encryptedResponse(Base64.getDecoder().decode("AAECAwQFBgcICQoLDA0ODw=="), "report data");
+		Path reportFile = dir.resolve("report.zip");
+
+		assertTrue(run("C", "DwAODQwLCgkIBwYFBAMCAQ==", response.toString())
+				.contains("Could not decrypt the response: check the encryption key and the payload file"));
+		assertTrue(run("D", "DwAODQwLCgkIBwYFBAMCAQ==", response.toString(), reportFile.toString())
+				.contains("Could not decrypt the response: check the Token and the payload file"));
+		assertFalse(Files.exists(reportFile));
 	}
 }
