@@ -185,15 +185,13 @@ public class PayloadEncryptionDecryption {
 
 	public synchronized String decrypt(final String key, final String plainText, final Boolean useKeyDecoder,
 			final Boolean useDataEncoder) {
-		final String decryptedData = decrypt(key.getBytes(), plainText.getBytes(), useKeyDecoder, useDataEncoder);
-		return decryptedData;
+		return decrypt(key.getBytes(), plainText.getBytes(), useKeyDecoder, useDataEncoder);
 
 	}
 
 	public synchronized String encrypt(final String key, final String plainText, final Boolean useKeyDecoder,
 			final Boolean useDataEncoder) {
-		final String encryptedData = encrypt(key.getBytes(), plainText.getBytes(), useKeyDecoder, useDataEncoder);
-		return encryptedData;
+		return encrypt(key.getBytes(), plainText.getBytes(), useKeyDecoder, useDataEncoder);
 
 	}
 

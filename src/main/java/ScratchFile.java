@@ -77,8 +77,7 @@ public class ScratchFile {
 	public static String getCurrTs() {
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat format1 = new SimpleDateFormat("ddMMyyyyHHmmssSS");
-		String tmpstmp = format1.format(cal.getTime());
-		return tmpstmp;
+		return format1.format(cal.getTime());
 	}
 
 	/**
@@ -109,22 +108,20 @@ public class ScratchFile {
 		
 		try {
 
-			org.bouncycastle.jce.provider.BouncyCastleProvider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
-			Security.addProvider(bc);
+			Security.addProvider(new BouncyCastleProvider());
 			ks = KeyStore.getInstance("jks");
 			try (FileInputStream fileInputStream = new FileInputStream(jksFilepath)) {
 				ks.load(fileInputStream, JKSPassword);
 			}
 			Enumeration<String> e = ks.aliases();
 			while (e.hasMoreElements()) {
-				alias = (String) e.nextElement();
+				alias = e.nextElement();
 				UserCert = (X509Certificate) ks.getCertificate(alias);
 				UserCertPubKey = ks.getCertificate(alias).getPublicKey();
 				UserCertPrivKey = (PrivateKey) ks.getKey(alias, JKSPassword);
 			}
 
-			String signature = MakeSignature(data);
-			return signature;
+			return MakeSignature(data);
 
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -145,10 +142,8 @@ public class ScratchFile {
 			generator.addCertificates(certs);
 			final CMSTypedData data1 = new CMSProcessableByteArray(data.getBytes());
 			final CMSSignedData signed = generator.generate(data1, true);
-			new String(Base64.getEncoder().encode((byte[]) signed.getSignedContent().getContent()));
 			final String envelopedData = new String(Base64.getEncoder().encode(signed.getEncoded()));
-			final String finalData = envelopedData.replaceAll("[\r\n]+", "");
-			return finalData;
+			return envelopedData.replaceAll("[\r\n]+", "");
 		} catch (final Exception e) {
 			e.printStackTrace();
 			throw new IllegalStateException(e);
