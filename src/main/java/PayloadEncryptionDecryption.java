@@ -26,35 +26,33 @@ public class PayloadEncryptionDecryption {
 	public static void payloadEncrypdecrypt()
 			throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException,
 			BadPaddingException, IOException {
-		PayloadEncryptionDecryption demo1 = new PayloadEncryptionDecryption();
+		PayloadEncryptionDecryption aes = new PayloadEncryptionDecryption();
 
-		String encrypot = null;
-		String dyccrypot = null;
 		Scanner sc = new Scanner(System.in);
 		System.out.println("Please enter encryption key recieved in GVSGetKeyAPI :: ");
 		String decryptedEncryptionKey = sc.next();
 
 		System.out.println("Please enter bank secret key provided by NSDL :: ");
-		String bankeky = sc.next();
+		String bankSecretKey = sc.next();
 
 		System.out.println("Please enter request payload :: ");
 		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 		String requestPayload = br.readLine();
 
-		encrypot = demo1.encrypt(decryptedEncryptionKey, bankeky, Boolean.TRUE, Boolean.TRUE);
-		String encRequestPayload = demo1.encrypt(decryptedEncryptionKey, requestPayload, Boolean.TRUE, Boolean.TRUE);
-		if (encrypot == null || encRequestPayload == null) {
+		String encBankSecretKey = aes.encrypt(decryptedEncryptionKey, bankSecretKey, Boolean.TRUE, Boolean.TRUE);
+		String encRequestPayload = aes.encrypt(decryptedEncryptionKey, requestPayload, Boolean.TRUE, Boolean.TRUE);
+		if (encBankSecretKey == null || encRequestPayload == null) {
 			System.out.println("Could not encrypt: check the encryption key");
 			return;
 		}
 
-		System.out.println("Enc Bank_Secret_Key : " + encrypot);
+		System.out.println("Enc Bank_Secret_Key : " + encBankSecretKey);
 		System.out.println("encrypted rquest payload : " + encRequestPayload);
 
 	}
 
 	public static void decryptRequestReportResponse() throws IOException {
-		PayloadEncryptionDecryption demo1 = new PayloadEncryptionDecryption();
+		PayloadEncryptionDecryption aes = new PayloadEncryptionDecryption();
 
 		Scanner sc = new Scanner(System.in);
 		System.out.println("Please enter encryption key recieved in GVSGetKeyAPI :: ");
@@ -70,7 +68,7 @@ public class PayloadEncryptionDecryption {
 		}
 		br.close();
 
-		String de = demo1.decrypt(encryptionKey, str, Boolean.TRUE, Boolean.FALSE);
+		String de = aes.decrypt(encryptionKey, str, Boolean.TRUE, Boolean.FALSE);
 		if (de == null) {
 			System.out.println("Could not decrypt the response: check the encryption key and the payload file");
 			return;
@@ -82,7 +80,7 @@ public class PayloadEncryptionDecryption {
 	}
 
 	public static void decryptDownloadReportResponse() throws IOException {
-		PayloadEncryptionDecryption demo1 = new PayloadEncryptionDecryption();
+		PayloadEncryptionDecryption aes = new PayloadEncryptionDecryption();
 
 		Scanner sc = new Scanner(System.in);
 		System.out.println("Please enter Token :: ");
@@ -92,16 +90,16 @@ public class PayloadEncryptionDecryption {
 		String str = sc.next();
 
 		BufferedReader br = new BufferedReader(new FileReader(new File(str)));
-		String encRequestReportResponse = null;
-		while ((encRequestReportResponse = br.readLine()) != null) {
-			str = encRequestReportResponse;
+		String encDownloadReportResponse = null;
+		while ((encDownloadReportResponse = br.readLine()) != null) {
+			str = encDownloadReportResponse;
 		}
 		br.close();
 
 		System.out.println("Please enter directory to keep the report files :: ");
 		String dir = sc.next();
 
-		String de = demo1.decrypt(encryptionKey, str, Boolean.TRUE, Boolean.FALSE);
+		String de = aes.decrypt(encryptionKey, str, Boolean.TRUE, Boolean.FALSE);
 		System.err.println("De::"+de);
 		if (de == null) {
 			System.out.println("Could not decrypt the response: check the Token and the payload file");
@@ -150,7 +148,7 @@ public class PayloadEncryptionDecryption {
 		}
 	}
 
-	public synchronized String decrypt(final byte[] key, final byte[] plainText, final Boolean useKeyDecoder,
+	public synchronized String decrypt(final byte[] key, final byte[] encryptedText, final Boolean useKeyDecoder,
 			final Boolean useDataEncoder) {
 		try {
 			final WeakReference<Cipher> decryptionCipherWeakReference = new WeakReference<>(
@@ -168,7 +166,7 @@ public class PayloadEncryptionDecryption {
 				final SecretKeySpec sk = new SecretKeySpec(keyBytes, AES_ALGORITHM);
 				decryptionCipherWeakReference.get().init(Cipher.DECRYPT_MODE, sk);
 				decryptedDataBytes = decryptionCipherWeakReference.get()
-						.doFinal(Base64.getDecoder().decode(plainText));
+						.doFinal(Base64.getDecoder().decode(encryptedText));
 				if (useDataEncoder) {
 					dataBytes = Base64.getEncoder().encode(decryptedDataBytes);
 				} else {
@@ -183,9 +181,9 @@ public class PayloadEncryptionDecryption {
 		}
 	}
 
-	public synchronized String decrypt(final String key, final String plainText, final Boolean useKeyDecoder,
+	public synchronized String decrypt(final String key, final String encryptedText, final Boolean useKeyDecoder,
 			final Boolean useDataEncoder) {
-		return decrypt(key.getBytes(), plainText.getBytes(), useKeyDecoder, useDataEncoder);
+		return decrypt(key.getBytes(), encryptedText.getBytes(), useKeyDecoder, useDataEncoder);
 
 	}
 
